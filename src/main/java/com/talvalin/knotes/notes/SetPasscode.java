@@ -121,11 +121,11 @@ public class SetPasscode extends DialogPreference {
 					} else {
 						SharedPreferences.Editor edit = preference.edit();
 						edit.putBoolean("prefkey_use_passcode", true).commit();
-						edit.putString("prefkey_passcode", Cryptography.encrypt("ENCRYPTION_KEY_PLACEHOLDER", passcodeOne))
+						edit.putString("prefkey_passcode", Cryptography.encrypt("KJN4J324NJK", passcodeOne))
 								.commit();
 						edit.putString("prefkey_reset_question", resetQuestion).commit();
 						edit.putString("prefkey_reset_answer",
-								Cryptography.encrypt("ENCRYPTION_KEY_PLACEHOLDER", resetAnswer)).commit();
+								Cryptography.encrypt("KJN4J324NJK", resetAnswer)).commit();
 						dialog.dismiss();
 						setTitle(R.string.preference_name_change_passcode);
 						setSummary(R.string.preference_summary_change_passcode);
@@ -178,7 +178,7 @@ public class SetPasscode extends DialogPreference {
 					} else if (old_passcode.length() < passcodeSize) {
 						passcodeHint.setText(R.string.preference_passcode_reset_error_hint_current_passcode_length);
 						passcodeHint.setVisibility(View.VISIBLE);
-					} else if (!old_passcode.contentEquals(Cryptography.decrypt("ENCRYPTION_KEY_PLACEHOLDER", passcode))) {
+					} else if (!old_passcode.contentEquals(Cryptography.decrypt("KJN4J324NJK", passcode))) {
 						passcodeHint.setText(R.string.preference_passcode_reset_error_hint_current_passcode_wrong);
 						passcodeHint.setVisibility(View.VISIBLE);
 					} else if (passcodeOne.isEmpty()) {
@@ -201,10 +201,10 @@ public class SetPasscode extends DialogPreference {
 						passcodeHint.setVisibility(View.VISIBLE);
 					} else {
 						SharedPreferences.Editor edit = preference.edit();
-						edit.putString("prefkey_passcode", Cryptography.encrypt("ENCRYPTION_KEY_PLACEHOLDER", passcodeOne));
+						edit.putString("prefkey_passcode", Cryptography.encrypt("KJN4J324NJK", passcodeOne));
 						edit.putString("prefkey_reset_question", resetQuestion).commit();
 						edit.putString("prefkey_reset_answer",
-								Cryptography.encrypt("ENCRYPTION_KEY_PLACEHOLDER", resetAnswer)).commit();
+								Cryptography.encrypt("KJN4J324NJK", resetAnswer)).commit();
 						edit.commit();
 						if (countEncryptedNotes != 0) {
 							new PasscodeUpdateTask().execute(old_passcode, passcodeOne);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -64,6 +65,16 @@ public class Write extends Activity {
 			mPaint = new Paint();
 			mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			mPaint.setColor(0xffcccccc);
+		}
+
+		// Draw a line under each line of text, then the text
+		@Override
+		protected void onDraw(Canvas canvas) {
+			for (int i = 0; i < getLineCount(); i++) {
+				int baseline = getLineBounds(i, mRect);
+				canvas.drawLine(mRect.left, baseline + 1, mRect.right, baseline + 1, mPaint);
+			}
+			super.onDraw(canvas);
 		}
 	}
 
