@@ -1,5 +1,6 @@
 package com.talvalin.knotes.notes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,30 @@ public abstract class AppTestCase {
   static void clickRow(ListView list, int position) {
     row(list, position);
     shadowOf(list).performItemClick(position);
+  }
+
+  static void clickPreference(Settings settings, int position) {
+    settings.getListView().performItemClick(null, position, 0);
+  }
+
+  /* Types the values into the latest dialog's fields, presses OK, and checks that it stays open with the hint */
+  static void assertHint(int hintId, int[] fields, String... values) {
+    AlertDialog dialog = dialog();
+    View view = dialog.getWindow().getDecorView();
+    for (int i = 0; i < values.length; i++) {
+      type(view, fields[i], values[i]);
+    }
+    ok(dialog);
+    assertEquals(str(hintId), hint(view, R.id.dialogInfoText));
+    assertTrue(dialog.isShowing());
+  }
+
+  /* Clicks an encrypted note in Main and answers the passcode prompt: the Write that opens */
+  static Write openEncrypted(int position, String passcode) {
+    Main main = start(Main.class, null);
+    clickRow(main.getListView(), position);
+    type(dialog().getWindow().getDecorView(), R.id.passcode, passcode);
+    ok(dialog());
+    return start(Write.class, shadowOf(main).getNextStartedActivity());
   }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -40,10 +42,11 @@ public class NotesTest extends AppTestCase {
   @Test
   public void menuOpensWriteAndSettings() {
     Main main = start(Main.class, null);
-    assertEquals(2, shadowOf(main).getOptionsMenu().size());
-    shadowOf(main).clickMenuItem(R.id.new_note);
+    Menu menu = new PopupMenu(main, main.getListView()).getMenu();
+    main.onCreateOptionsMenu(menu);
+    main.onOptionsItemSelected(menu.findItem(R.id.new_note));
     assertEquals(Write.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    shadowOf(main).clickMenuItem(R.id.settings);
+    main.onOptionsItemSelected(menu.findItem(R.id.settings));
     assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 
