@@ -20,10 +20,10 @@ import java.io.OutputStream;
  * of the external storage: execute(operation, fileName), then the listener is told.
  */
 public class BackupProvider extends AsyncTask<String, Void, Integer> {
-	public static final int ERROR_NONE = 0;
-	public static final int ERROR_STORAGE_UNAVAILABLE = 1;
-	public static final int ERROR_FILE_NOT_FOUND = 2;
-	public static final int ERROR_IO = 3;
+	private static final int ERROR_NONE = 0;
+	private static final int ERROR_STORAGE_UNAVAILABLE = 1;
+	private static final int ERROR_FILE_NOT_FOUND = 2;
+	private static final int ERROR_IO = 3;
 
 	private final Context mContext;
 	private CompletionListener mCompletionListener;
