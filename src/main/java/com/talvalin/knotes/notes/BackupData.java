@@ -142,6 +142,7 @@ public class BackupData extends DialogPreference {
           }
         });
       } catch (Exception e) {
+        publishProgress(1);
         // Track exception and return
         Tracker t = ((ActivityStatus)activity.getApplication()).getTracker(ActivityStatus.TrackerName.APP_TRACKER);
         t.send(new HitBuilders.ExceptionBuilder()

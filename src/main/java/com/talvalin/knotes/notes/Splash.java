@@ -28,6 +28,7 @@ public class Splash extends Activity {
 	private final int SPLASH_DELAY = 3000; // 3 seconds
 	private Handler splashHandler;
 	private boolean mBackPressed;
+	private Runnable mSplashTask;
 	private AdView mAdView;
 
 	@Override
@@ -86,7 +87,7 @@ public class Splash extends Activity {
 
 		final Animation frameAnimation = AnimationUtils.loadAnimation(this, R.anim.passcode_frame_fade_popup);
 		splashHandler = new Handler();
-		splashHandler.postDelayed(new Runnable() {
+		splashHandler.postDelayed(mSplashTask = new Runnable() {
 			@Override
 			public void run() {
 				if (APP_PROTECTION) {
@@ -256,6 +257,7 @@ public class Splash extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		mBackPressed = true;
 		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -269,6 +271,13 @@ public class Splash extends Activity {
 
 		ActivityStatus activity = (ActivityStatus) getApplication();
 		activity.stopWaiting();
+
+		// Back from home after a back press: wait out the splash again
+		if (mBackPressed) {
+			mBackPressed = false;
+			splashHandler.removeCallbacks(mSplashTask);
+			splashHandler.postDelayed(mSplashTask, SPLASH_DELAY);
+		}
 	}
 
 	@Override
@@ -280,6 +289,7 @@ public class Splash extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		splashHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -155,8 +155,9 @@ public class Write extends Activity {
 
 		// Check if something is passed to the WRITE from other activities
 		Bundle extras = getIntent().getExtras();
-		if (mRowID == null && extras != null) {
-			mRowID = extras.containsKey("_id") ? extras.getLong("_id") : null;
+		if (extras != null) {
+			if (mRowID == null)
+				mRowID = extras.containsKey("_id") ? extras.getLong("_id") : null;
 			passcode = extras.containsKey("PASSCODE") ? extras.getString("PASSCODE") : null;
 			actionQuickAccess = extras.containsKey("QUICKACCESS") ? extras.getBoolean("QUICKACCESS") : false;
 
@@ -167,6 +168,14 @@ public class Write extends Activity {
 						.setAction(getString(R.string.ga_action_write_quick_access)).build());
 			}
 		}
+
+		fetchNote();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("_id", mRowID);
 	}
 
 	@Override
@@ -237,8 +246,6 @@ public class Write extends Activity {
 			}
 		}
 		activity.stopWaiting();
-
-		fetchNote();
 	}
 
 	@Override

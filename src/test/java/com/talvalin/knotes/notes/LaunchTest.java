@@ -1,6 +1,8 @@
 package com.talvalin.knotes.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /* Starts the app as its launcher does and prints what the user sees once the splash has passed. */
 public class LaunchTest extends AppTestCase {
@@ -45,5 +48,18 @@ public class LaunchTest extends AppTestCase {
 
     assertEquals(Main.class, screen.getClass());
     assertEquals(KnoteService.class.getName(), service.getComponent().getClassName());
+  }
+
+  @Test
+  public void backOnTheSplashGoesHomeAndTheListOpensOnlyOnReturn() {
+    ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+    controller.get().onBackPressed();
+    controller.pause().stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(shadowOf(controller.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    controller.restart().start().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(Main.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
   }
 }

@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotesTest extends AppTestCase {
@@ -52,10 +54,13 @@ public class NotesTest extends AppTestCase {
 
   @Test
   public void newNoteIsSavedWithItsTitleFromTheBody() {
-    Write write = start(Write.class, null);
-    type(write.getWindow().getDecorView(), R.id.body, "Buy bread");
-    write.findViewById(R.id.saveNote_button).performClick();
+    ActivityController<Write> controller = Robolectric.buildActivity(Write.class).setup();
+    type(controller.get().getWindow().getDecorView(), R.id.body, "Buy bread");
+    controller.get().findViewById(R.id.saveNote_button).performClick();
     assertEquals(str(R.string.save_toast_message_saved), ShadowToast.getTextOfLatestToast());
+    assertEquals(Arrays.asList("Buy bread|Buy bread|0"), notes());
+    // saved again after a rotation, it is still one note
+    controller.recreate().get().findViewById(R.id.saveNote_button).performClick();
     assertEquals(Arrays.asList("Buy bread|Buy bread|0"), notes());
     assertEquals("Buy bread", text(row(start(Main.class, null).getListView(), 0), R.id.ItemList));
   }
@@ -76,11 +81,15 @@ public class NotesTest extends AppTestCase {
     clickRow(main.getListView(), 0);
     Intent intent = shadowOf(main).getNextStartedActivity();
     assertEquals(id, intent.getLongExtra("_id", -1));
-    View write = start(Write.class, intent).getWindow().getDecorView();
+    ActivityController<Write> controller = Robolectric.buildActivity(Write.class, intent).setup();
+    View write = controller.get().getWindow().getDecorView();
     assertEquals("Title", text(write, R.id.noteTitle));
     assertEquals("old", text(write, R.id.body));
     assertEquals(DateFormat.getDateInstance().format(new Date(86400000)), text(write, R.id.noteDate));
     type(write, R.id.body, "new");
+    // switching away and back keeps the edit
+    controller.pause().stop().restart().start().resume();
+    assertEquals("new", text(write, R.id.body));
     write.findViewById(R.id.saveNote_button).performClick();
     assertEquals(str(R.string.save_toast_message_changed), ShadowToast.getTextOfLatestToast());
     assertEquals(Arrays.asList("Title|new|0"), notes());
