@@ -117,7 +117,6 @@ public class BackupData extends DialogPreference {
         BackupProvider backup = new BackupProvider(mContext);
         final String BackUpFileName = "Project" + System.currentTimeMillis() + ".knbck";
 
-        backup.execute(new String[] { "BackupDatabase", BackUpFileName });
         backup.setCompletionListener(new BackupProvider.CompletionListener() {
 
           @Override
@@ -141,6 +140,7 @@ public class BackupData extends DialogPreference {
           .build());
           }
         });
+        backup.execute(new String[] { "BackupDatabase", BackUpFileName });
       } catch (Exception e) {
         publishProgress(1);
         // Track exception and return

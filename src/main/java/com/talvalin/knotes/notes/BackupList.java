@@ -220,7 +220,6 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
     @Override
     protected Void doInBackground(String... params) {
       BackupProvider restore = new BackupProvider(mContext);
-      restore.execute("RestoreDatabase", params[0]);
       restore.setCompletionListener(new BackupProvider.CompletionListener() {
 
         @Override
@@ -282,6 +281,7 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
           return;
         }
       });
+      restore.execute("RestoreDatabase", params[0]);
       return null;
     }
 

@@ -256,6 +256,12 @@ public class Main extends ListActivity {
 			
 	private void fetchNoteList(){
 		try{
+			//Release the cursor of the list being replaced
+			if(getListAdapter()!=null){
+				Cursor oldCursor=((NoteListAdaptor)getListAdapter()).getCursor();
+				stopManagingCursor(oldCursor);
+				oldCursor.close();
+			}
 			Cursor notesCursor=mDBHelper.fetchNoteList();
 			startManagingCursor(notesCursor);
 			//Create an array to specify the fields we want to show in list
