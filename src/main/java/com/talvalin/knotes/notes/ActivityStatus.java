@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ActivityStatus extends Application {
-  private final long   MAX_WATING_TIME = 30000;
+  private final long   MAX_WAITING_TIME = 30000;
   public boolean       mAppWokeUp;
   private Timer        mActivityTimer;
   private TimerTask    mActivityTimerTask;
@@ -42,11 +42,11 @@ public class ActivityStatus extends Application {
   }
   
   /*
-   * Start wating for timer to screen time out
+   * Start waiting for timer to screen time out
    * This will be called when knotes app goes to background.
    * Used in combination of stopWaiting()
    */
-  public void startWating(){
+  public void startWaiting(){
     mActivityTimer = new Timer();
     mActivityTimerTask = new TimerTask() {
 
@@ -55,12 +55,12 @@ public class ActivityStatus extends Application {
         mAppWokeUp = true;
       }
     };
-    mActivityTimer.schedule(mActivityTimerTask, MAX_WATING_TIME);
+    mActivityTimer.schedule(mActivityTimerTask, MAX_WAITING_TIME);
   }
   
   /*
    * Cancels timer task and timer when app is back to foreground.
-   * Used in combination startWating()
+   * Used in combination startWaiting()
    */
   public void stopWaiting(){
     if(mActivityTimerTask != null)

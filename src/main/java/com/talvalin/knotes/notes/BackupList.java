@@ -349,7 +349,7 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
   @Override
   protected void onPause() {
   super.onPause();
-  ((ActivityStatus)getApplication()).startWating();
+  ((ActivityStatus)getApplication()).startWaiting();
   } 
   
   @Override

@@ -94,7 +94,7 @@ public class Main extends ListActivity {
 	@Override
 	protected void onPause() {		
 		super.onPause();
-		((ActivityStatus)getApplication()).startWating();
+		((ActivityStatus)getApplication()).startWaiting();
 		
 	}
 		

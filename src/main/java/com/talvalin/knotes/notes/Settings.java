@@ -73,7 +73,7 @@ public class Settings extends PreferenceActivity {
 	protected void onPause() {
 		super.onPause();
 		ActivityStatus activity = (ActivityStatus) this.getApplication();
-		activity.startWating();
+		activity.startWaiting();
 	}
 
 }

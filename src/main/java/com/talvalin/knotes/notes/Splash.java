@@ -284,7 +284,7 @@ public class Splash extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		((ActivityStatus) getApplication()).startWating();
+		((ActivityStatus) getApplication()).startWaiting();
 	}
 
 	@Override

@@ -252,7 +252,7 @@ public class Write extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		((ActivityStatus) getApplication()).startWating();
+		((ActivityStatus) getApplication()).startWaiting();
 	}
 
 	private void setEncrypt() {
