@@ -86,8 +86,8 @@ public class RemovePasscode extends DialogPreference {
 				AlertDialog.Builder passcodeConfirm=new AlertDialog.Builder(mContext);
 				final View viewPasscodeConfirm= dialog.getLayoutInflater().inflate(R.layout.passcode_req_dialog_template, null);
 				
-				TextView diaglogHeader=(TextView)viewPasscodeConfirm.findViewById(R.id.activityHeaderText);
-				diaglogHeader.setText(R.string.passcode_dialog_header);
+				TextView dialogHeader=(TextView)viewPasscodeConfirm.findViewById(R.id.activityHeaderText);
+				dialogHeader.setText(R.string.passcode_dialog_header);
 				
 				passcodeConfirm.setView(viewPasscodeConfirm)
 				.setPositiveButton(R.string.passcode_ok_button_text,new DialogInterface.OnClickListener() {
@@ -146,8 +146,8 @@ public class RemovePasscode extends DialogPreference {
 							appLock.setChecked(false);
 							
 							if(countEncryptedNotes!=0){
-								PasscodeUpdateTask PasscodeUpdateTask=new PasscodeUpdateTask();
-								PasscodeUpdateTask.execute(passcode);
+								PasscodeUpdateTask passcodeUpdateTask=new PasscodeUpdateTask();
+								passcodeUpdateTask.execute(passcode);
 							}
 							dialogPasscode.dismiss();
 						}
@@ -251,8 +251,8 @@ public class RemovePasscode extends DialogPreference {
 			processInfoText.setText(values[0]);
 			processCount.setText(String.valueOf(processbar.getProgress())
 					+ "/" + countEncryptedNotes);
-			double position = (double) processbar.getProgress() / countEncryptedNotes * 100.0;
-			processPercentage.setText(String.valueOf((int) position) + "%");
+			double percentage = (double) processbar.getProgress() / countEncryptedNotes * 100.0;
+			processPercentage.setText(String.valueOf((int) percentage) + "%");
 			super.onProgressUpdate(values);
 		}
 		

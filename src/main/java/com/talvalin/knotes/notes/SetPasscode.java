@@ -28,7 +28,7 @@ import com.google.android.gms.analytics.Tracker;
 
 public class SetPasscode extends DialogPreference {
 
-	private ArrayAdapter<String> resetQuestionStringArray;
+	private ArrayAdapter<String> resetQuestionAdapter;
 	private AutoCompleteTextView resetQuestion;
 
 	final Context mContext;
@@ -80,10 +80,10 @@ public class SetPasscode extends DialogPreference {
 			final AlertDialog dialog = (AlertDialog) getDialog();
 			dialog.setCanceledOnTouchOutside(false);
 			((TextView) dialog.findViewById(R.id.activityHeaderText)).setText(R.string.passcode_dialog_header);
-			String fruits[] = getContext().getResources().getStringArray(R.array.security_questions);
-			resetQuestionStringArray = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, fruits);
+			String securityQuestions[] = getContext().getResources().getStringArray(R.array.security_questions);
+			resetQuestionAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, securityQuestions);
 			resetQuestion = ((AutoCompleteTextView) dialog.findViewById(R.id.passcode_reset_question));
-			resetQuestion.setAdapter(resetQuestionStringArray);
+			resetQuestion.setAdapter(resetQuestionAdapter);
 			resetQuestion.setThreshold(0);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -139,11 +139,11 @@ public class SetPasscode extends DialogPreference {
 		} else {
 			final AlertDialog dialog = (AlertDialog) getDialog();
 			dialog.setCanceledOnTouchOutside(false);
-			String fruits[] = mContext.getResources().getStringArray(R.array.security_questions);
-			resetQuestionStringArray = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1,
-					fruits);
+			String securityQuestions[] = mContext.getResources().getStringArray(R.array.security_questions);
+			resetQuestionAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1,
+					securityQuestions);
 			resetQuestion = (AutoCompleteTextView) getDialog().findViewById(R.id.passcode_reset_question);
-			resetQuestion.setAdapter(resetQuestionStringArray);
+			resetQuestion.setAdapter(resetQuestionAdapter);
 			resetQuestion.setThreshold(0);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -165,11 +165,11 @@ public class SetPasscode extends DialogPreference {
 
 					mDBHelper = new ContentProvider(mContext);
 					mDBHelper.open();
-					Cursor validnotes = mDBHelper.fetchEncryptedNoteList();
-					if (!validnotes.isAfterLast()) {
-						countEncryptedNotes = validnotes.getCount();
+					Cursor encryptedNotes = mDBHelper.fetchEncryptedNoteList();
+					if (!encryptedNotes.isAfterLast()) {
+						countEncryptedNotes = encryptedNotes.getCount();
 					}
-					validnotes.close();
+					encryptedNotes.close();
 					mDBHelper.close();
 
 					if (old_passcode.isEmpty()) {
@@ -264,8 +264,8 @@ public class SetPasscode extends DialogPreference {
 					String title = cursor.getString(1);
 					final String decryptBody = Cryptography.decrypt(params[0], cursor.getString(2));
 					String body = Cryptography.encrypt(params[1], decryptBody);
-					final Long remainder = cursor.getLong(3);
-					mDBHelper.rewriteNote(rowID, title, body, remainder.toString(), 0, 1);
+					final Long timestamp = cursor.getLong(3);
+					mDBHelper.rewriteNote(rowID, title, body, timestamp.toString(), 0, 1);
 					publishProgress(title);
 					cursor.moveToNext();
 				}
