@@ -25,9 +25,9 @@ public class BackupData extends DialogPreference {
   private ContentProvider      mDBHelper;
   private final int            PROGRESS_EXIT_TIME_DELAY = 2000;
 
-  public BackupData(Context ctext, AttributeSet attr) {
-    super(ctext, attr);
-    mContext = ctext;
+  public BackupData(Context context, AttributeSet attr) {
+    super(context, attr);
+    mContext = context;
     activity = (Activity) mContext;
 
     mDBHelper = new ContentProvider(mContext);
@@ -115,7 +115,7 @@ public class BackupData extends DialogPreference {
         mDBHelper.close();
 
         BackupProvider backup = new BackupProvider(mContext);
-        final String BackUpFileName = "Project" + System.currentTimeMillis() + ".knbck";
+        final String backupFileName = "Project" + System.currentTimeMillis() + ".knbck";
 
         backup.setCompletionListener(new BackupProvider.CompletionListener() {
 
@@ -140,7 +140,7 @@ public class BackupData extends DialogPreference {
           .build());
           }
         });
-        backup.execute(new String[] { "BackupDatabase", BackUpFileName });
+        backup.execute(new String[] { "BackupDatabase", backupFileName });
       } catch (Exception e) {
         publishProgress(1);
         // Track exception and return

@@ -84,28 +84,28 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
 
     /* Inflate the dialog template and initialize the placeholder.*/
     final View rowView = v;
-    final AlertDialog.Builder passwordDialog = new AlertDialog.Builder(BackupList.this);
+    final AlertDialog.Builder restoreDialog = new AlertDialog.Builder(BackupList.this);
 
     View view = getLayoutInflater().inflate(R.layout.custom_dialog_template, null);
     ((TextView) view.findViewById(R.id.activityHeaderText)).setText(R.string.preference_backup_dialog_restore_header);
     ((TextView) view.findViewById(R.id.dialogText)).setText(R.string.preference_backup_dialog_restore_message);
 
-    passwordDialog.setView(view);
-    passwordDialog.setPositiveButton(R.string.preference_backup_dialog_restore_ok, new DialogInterface.OnClickListener() {
+    restoreDialog.setView(view);
+    restoreDialog.setPositiveButton(R.string.preference_backup_dialog_restore_ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         // Stub: User clicked on positive button in dialog(Ok button)
         return;
       }
     });
 
-    passwordDialog.setNegativeButton(R.string.preference_backup_dialog_restore_cancel, new DialogInterface.OnClickListener() {
+    restoreDialog.setNegativeButton(R.string.preference_backup_dialog_restore_cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         // Stub: User cancelled the dialog(Cancel button)
         return;
       }
     });
 
-    final AlertDialog dialog = passwordDialog.create();
+    final AlertDialog dialog = restoreDialog.create();
     dialog.show();
     dialog.setCanceledOnTouchOutside(false);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -151,8 +151,8 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
         SparseBooleanArray selected = backupListAdaptor.getSelectedIds();
         for (int i = (selected.size() - 1); i >= 0; i--) {
           if (selected.valueAt(i)) {
-            BackupProvider restore = new BackupProvider(mContext);
-            restore.execute("DeleteDatabase", backupListAdaptor.getItem(selected.keyAt(i)).getName());
+            BackupProvider delete = new BackupProvider(mContext);
+            delete.execute("DeleteDatabase", backupListAdaptor.getItem(selected.keyAt(i)).getName());
             backupListAdaptor.remove(backupListAdaptor.getItem(selected.keyAt(i)));
           }
         }
@@ -338,9 +338,9 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplication());
     boolean passcodeFlag = preference.getBoolean("prefkey_app_protection", false);
     if(passcodeFlag){
-      Intent mIntent = new Intent(this, Splash.class);
-      mIntent.putExtra("RESUME_BACK_STATE", true);
-      startActivityForResult(mIntent, 1);
+      Intent intent = new Intent(this, Splash.class);
+      intent.putExtra("RESUME_BACK_STATE", true);
+      startActivityForResult(intent, 1);
     }
   }
   activity.stopWaiting();
@@ -374,13 +374,13 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
       try {
         convertView = LayoutInflater.from(mContext).inflate(R.layout.backup_list_template, null);
 
-        String creatationDate = dateFormat.format(mFile.get(position).lastModified());
+        String creationDate = dateFormat.format(mFile.get(position).lastModified());
         String fileName = mFile.get(position).getName();
 
-        TextView fileNameView = (TextView) convertView.findViewById(R.id.ItemList);
-        fileNameView.setText(creatationDate);
-        TextView filePathView = (TextView) convertView.findViewById(R.id.subItem);
-        filePathView.setText(fileName);
+        TextView dateView = (TextView) convertView.findViewById(R.id.ItemList);
+        dateView.setText(creationDate);
+        TextView fileNameView = (TextView) convertView.findViewById(R.id.subItem);
+        fileNameView.setText(fileName);
 
       } catch (Exception e) {
         // Track exception and return
