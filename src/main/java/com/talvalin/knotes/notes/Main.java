@@ -35,7 +35,7 @@ public class Main extends ListActivity {
 	
 	private DateFormat dateFormat;
 	
-	private void Initialization(){
+	private void initialization(){
 		mDBHelper=new ContentProvider(this);		
 		dateFormat=DateFormat.getDateInstance();
 	}
@@ -46,7 +46,7 @@ public class Main extends ListActivity {
 		setContentView(R.layout.main);
 
 		//Initialize database
-		Initialization();
+		initialization();
 		mDBHelper.open();
 		
 		//Refresh notelist
@@ -238,8 +238,8 @@ public class Main extends ListActivity {
             });
             
             //overriding onClick listener of cancel button
-            Button Cancel=(Button)dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            Cancel.setOnClickListener(new View.OnClickListener() {
+            Button cancel=(Button)dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            cancel.setOnClickListener(new View.OnClickListener() {
 				
             	@Override
             	public void onClick(View v) {

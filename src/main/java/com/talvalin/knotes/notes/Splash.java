@@ -24,7 +24,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 public class Splash extends Activity {
 	private SharedPreferences preference;
-	private Boolean APP_PROTECTION;
+	private Boolean appProtection;
 	private final int SPLASH_DELAY = 3000; // 3 seconds
 	private Handler splashHandler;
 	private boolean mBackPressed;
@@ -45,10 +45,10 @@ public class Splash extends Activity {
 			startService(new Intent(getBaseContext(), KnoteService.class));
 		}
 
-		APP_PROTECTION = preference.getBoolean("prefkey_app_protection", false);
+		appProtection = preference.getBoolean("prefkey_app_protection", false);
 		final String prefResetQuestion = preference.getString("prefkey_reset_question", "");
 
-		if (APP_PROTECTION) {
+		if (appProtection) {
 			// Create an ad.
 			mAdView = new AdView(this);
 			mAdView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
@@ -71,13 +71,13 @@ public class Splash extends Activity {
 		Animation animation;
 		View view = findViewById(R.id.app_logo);
 		if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
-			if (APP_PROTECTION) {
+			if (appProtection) {
 				animation = AnimationUtils.loadAnimation(this, R.anim.basic_fade_out);
 			} else {
 				animation = AnimationUtils.loadAnimation(this, R.anim.basic_fade_in);
 			}
 		} else {
-			if (APP_PROTECTION) {
+			if (appProtection) {
 				animation = AnimationUtils.loadAnimation(this, R.drawable.splash_logo_scale_down);
 			} else {
 				animation = AnimationUtils.loadAnimation(this, R.drawable.splash_logo_regular_up);
@@ -90,7 +90,7 @@ public class Splash extends Activity {
 		splashHandler.postDelayed(mSplashTask = new Runnable() {
 			@Override
 			public void run() {
-				if (APP_PROTECTION) {
+				if (appProtection) {
 					View view = findViewById(R.id.splash_passcode_prompt_frame);
 					view.startAnimation(frameAnimation);
 				} else {
@@ -202,11 +202,11 @@ public class Splash extends Activity {
 				View viewTwo = findViewById(R.id.splash_passcode_reset_frame);
 				viewTwo.startAnimation(animationMiddle);
 
-				EditText editPasscod = (EditText) findViewById(R.id.splash_passcode);
+				EditText editPasscode = (EditText) findViewById(R.id.splash_passcode);
 				TextView passcodeHint = (TextView) findViewById(R.id.splash_passcode_prompt_hint);
 
 				// Reset the state of the passcode frame items
-				editPasscod.setText(R.string.empty);
+				editPasscode.setText(R.string.empty);
 				passcodeHint.setText(R.string.empty);
 				passcodeHint.setVisibility(View.GONE);
 			}
@@ -241,7 +241,7 @@ public class Splash extends Activity {
 
 	@Override
 	protected void onStart() {
-		if (APP_PROTECTION) {
+		if (appProtection) {
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
 		super.onStart();
@@ -249,7 +249,7 @@ public class Splash extends Activity {
 
 	@Override
 	protected void onStop() {
-		if (APP_PROTECTION) {
+		if (appProtection) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
 		super.onStop();
