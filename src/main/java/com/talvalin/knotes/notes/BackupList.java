@@ -333,8 +333,8 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
   @Override
   protected void onResume() {
   super.onResume();
-  ActivityStatus activity = (ActivityStatus) getApplication();
-  if(activity.mAppWokeUp){
+  ActivityStatus application = (ActivityStatus) getApplication();
+  if(application.mAppWokeUp){
     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplication());
     boolean passcodeFlag = preference.getBoolean("prefkey_app_protection", false);
     if(passcodeFlag){
@@ -343,7 +343,7 @@ public class BackupList extends ListActivity implements AbsListView.MultiChoiceM
       startActivityForResult(intent, 1);
     }
   }
-  activity.stopWaiting();
+  application.stopWaiting();
   }
   
   @Override

@@ -75,8 +75,8 @@ public class Main extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityStatus activity=(ActivityStatus)getApplication();		
-		if(activity.mAppWokeUp){
+		ActivityStatus application=(ActivityStatus)getApplication();		
+		if(application.mAppWokeUp){
 			SharedPreferences sharedpref=PreferenceManager.getDefaultSharedPreferences(getApplication());
 			boolean app_protect=sharedpref.getBoolean("prefkey_app_protection", false);
 			if(app_protect){

@@ -56,8 +56,8 @@ public class Settings extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityStatus activity = (ActivityStatus) this.getApplication();
-		if (activity.mAppWokeUp) {
+		ActivityStatus application = (ActivityStatus) this.getApplication();
+		if (application.mAppWokeUp) {
 			SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplication());
 			Boolean use_passcode = preference.getBoolean("prefkey_app_protection", false);
 			if (use_passcode) {
@@ -66,14 +66,14 @@ public class Settings extends PreferenceActivity {
 				this.startActivityForResult(intent, 1);
 			}
 		}
-		activity.stopWaiting();
+		application.stopWaiting();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityStatus activity = (ActivityStatus) this.getApplication();
-		activity.startWaiting();
+		ActivityStatus application = (ActivityStatus) this.getApplication();
+		application.startWaiting();
 	}
 
 }

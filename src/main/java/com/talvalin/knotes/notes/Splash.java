@@ -269,8 +269,8 @@ public class Splash extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityStatus activity = (ActivityStatus) getApplication();
-		activity.stopWaiting();
+		ActivityStatus application = (ActivityStatus) getApplication();
+		application.stopWaiting();
 
 		// Back from home after a back press: wait out the splash again
 		if (mBackPressed) {

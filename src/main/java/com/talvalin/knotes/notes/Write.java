@@ -236,8 +236,8 @@ public class Write extends Activity {
 		super.onResume();
 
 		// Prompt the activity to validate the password
-		ActivityStatus activity = (ActivityStatus) getApplication();
-		if (activity.mAppWokeUp) {
+		ActivityStatus application = (ActivityStatus) getApplication();
+		if (application.mAppWokeUp) {
 			SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplication());
 			if (preference.getBoolean("prefkey_app_protection", false)) {
 				Intent intent = new Intent(this, Splash.class);
@@ -245,7 +245,7 @@ public class Write extends Activity {
 				startActivityForResult(intent, 1);
 			}
 		}
-		activity.stopWaiting();
+		application.stopWaiting();
 	}
 
 	@Override
