@@ -91,7 +91,7 @@ public class BackupData extends DialogPreference {
     }
 
     @Override
-    protected Integer doInBackground(Void... arg0) {
+    protected Integer doInBackground(Void... params) {
       try {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(mContext);
 

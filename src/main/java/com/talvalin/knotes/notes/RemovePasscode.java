@@ -81,7 +81,7 @@ public class RemovePasscode extends DialogPreference {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();		
 				AlertDialog.Builder passcodeConfirm=new AlertDialog.Builder(mContext);
 				final View viewPasscodeConfirm= dialog.getLayoutInflater().inflate(R.layout.passcode_req_dialog_template, null);

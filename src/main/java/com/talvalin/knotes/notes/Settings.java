@@ -26,7 +26,7 @@ public class Settings extends PreferenceActivity {
 		final CheckBoxPreference quickAccess = (CheckBoxPreference) findPreference("prefkey_quick_access");
 		quickAccess.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (!quickAccess.isChecked()) {
 					startService(new Intent(getBaseContext(), KnoteService.class));
 				} else {

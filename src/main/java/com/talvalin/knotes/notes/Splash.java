@@ -144,7 +144,7 @@ public class Splash extends Activity {
 		buttonReset.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText editAnswer = (EditText) findViewById(R.id.splash_passcode_reset_answer);
 				String answer = editAnswer.getText().toString();
 
@@ -188,7 +188,7 @@ public class Splash extends Activity {
 		forgotPasscode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TextView resetQuestion = (TextView) findViewById(R.id.splash_passcode_reset_question);
 				resetQuestion.setText(prefResetQuestion);
 
@@ -216,7 +216,7 @@ public class Splash extends Activity {
 		backToPasscode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Animation animationLeft = AnimationUtils.loadAnimation(getApplicationContext(),
 						R.anim.reset_frame_left);
 				View viewOne = findViewById(R.id.splash_passcode_reset_frame);

@@ -91,7 +91,7 @@ public class Write extends Activity {
 		// Save the Note
 		buttonBarSave.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveState();
 			}
 		});
@@ -99,7 +99,7 @@ public class Write extends Activity {
 		// nothing to delete
 		buttonBarDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mRowID != null)
 					delete(DELETE_DIALOG_MESSAGE_A);
 				else if (bodyText.getText().toString().isEmpty()) {
@@ -118,7 +118,7 @@ public class Write extends Activity {
 		// Regulate the encryption flag
 		buttonBarEncrypt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setEncrypt();
 			}
 		});
