@@ -140,7 +140,7 @@ public class BackupData extends DialogPreference {
           .build());
           }
         });
-        backup.execute(new String[] { "BackupDatabase", backupFileName });
+        backup.execute("BackupDatabase", backupFileName);
       } catch (Exception e) {
         publishProgress(1);
         // Track exception and return

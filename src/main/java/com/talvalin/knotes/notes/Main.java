@@ -203,7 +203,7 @@ public class Main extends ListActivity {
 			dialog.show();
 			dialog.setCanceledOnTouchOutside(false);
 			//overriding the onClick listener of ok button
-            Button ok=(Button)dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button ok=dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             ok.setOnClickListener(new View.OnClickListener() {                    
 				
                  @Override
@@ -238,7 +238,7 @@ public class Main extends ListActivity {
             });
             
             //overriding onClick listener of cancel button
-            Button cancel=(Button)dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button cancel=dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             cancel.setOnClickListener(new View.OnClickListener() {
 				
             	@Override

@@ -108,7 +108,7 @@ public class RemovePasscode extends DialogPreference {
 				dialogPasscode.show();
 				dialogPasscode.setCanceledOnTouchOutside(false);				
 				
-				final Button ok=(Button)dialogPasscode.getButton(AlertDialog.BUTTON_POSITIVE);
+				final Button ok=dialogPasscode.getButton(AlertDialog.BUTTON_POSITIVE);
 				ok.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -155,7 +155,7 @@ public class RemovePasscode extends DialogPreference {
 					
 				});
 				
-				Button cancel=(Button)dialogPasscode.getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button cancel=dialogPasscode.getButton(AlertDialog.BUTTON_NEGATIVE);
 				cancel.setOnClickListener(new View.OnClickListener() {
 										
 					@Override

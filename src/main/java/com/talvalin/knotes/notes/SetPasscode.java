@@ -82,7 +82,7 @@ public class SetPasscode extends DialogPreference {
 			((TextView) dialog.findViewById(R.id.activityHeaderText)).setText(R.string.passcode_dialog_header);
 			String securityQuestions[] = getContext().getResources().getStringArray(R.array.security_questions);
 			resetQuestionAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, securityQuestions);
-			resetQuestion = ((AutoCompleteTextView) dialog.findViewById(R.id.passcode_reset_question));
+			resetQuestion = (AutoCompleteTextView) dialog.findViewById(R.id.passcode_reset_question);
 			resetQuestion.setAdapter(resetQuestionAdapter);
 			resetQuestion.setThreshold(0);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class SetPasscode extends DialogPreference {
 					if (passcodeOne.isEmpty()) {
 						passcodeHint.setText(R.string.preference_passcode_set_error_hint_passcode_empty);
 						passcodeHint.setVisibility(View.VISIBLE);
-					} else if (passcodeOne.length() < 6) {
+					} else if (passcodeOne.length() < passcodeSize) {
 						passcodeHint.setText(R.string.preference_passcode_set_error_hint_passcode_length);
 						passcodeHint.setVisibility(View.VISIBLE);
 					} else if (passcodeTwo.isEmpty()) {
@@ -270,7 +270,7 @@ public class SetPasscode extends DialogPreference {
 					cursor.moveToNext();
 				}
 			} catch (Exception e) {
-				Tracker t = (((ActivityStatus) activity.getApplication()))
+				Tracker t = ((ActivityStatus) activity.getApplication())
 						.getTracker(ActivityStatus.TrackerName.APP_TRACKER);
 				t.send(new HitBuilders.ExceptionBuilder()
 						.setDescription(

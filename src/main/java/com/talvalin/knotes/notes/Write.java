@@ -317,8 +317,8 @@ public class Write extends Activity {
 
 	// This is a private method just to store data (title & body_note)
 	private void saveState() {
-		String title = (String) titleText.getText().toString();
-		String body = (String) bodyText.getText().toString();
+		String title = titleText.getText().toString();
+		String body = bodyText.getText().toString();
 
 		if (title.isEmpty()) {
 			if (body.length() < 100) {
