@@ -32,8 +32,8 @@ import java.text.DateFormat;
 import java.util.Date;
 
 public class Write extends Activity {
-	private static final int DELETE_DIALOG_MESSAGE_A = 0;
-	private static final int DELETE_DIALOG_MESSAGE_B = 1;
+	private static final int DELETE_DIALOG_MESSAGE_NOTE = 0;
+	private static final int DELETE_DIALOG_MESSAGE_EMPTY_NOTE = 1;
 
 	private Context mContext;
 	private EditText titleText;
@@ -101,7 +101,7 @@ public class Write extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (mRowID != null)
-					delete(DELETE_DIALOG_MESSAGE_A);
+					delete(DELETE_DIALOG_MESSAGE_NOTE);
 				else if (bodyText.getText().toString().isEmpty()) {
 					Toast toast = Toast.makeText(getApplicationContext(), R.string.delete_message_empty_delete,
 							Toast.LENGTH_SHORT);
@@ -206,7 +206,7 @@ public class Write extends Activity {
 		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
 
 		View view = getLayoutInflater().inflate(R.layout.custom_dialog_template, null);
-		if (DIALOG_MESSAGE == DELETE_DIALOG_MESSAGE_B) {
+		if (DIALOG_MESSAGE == DELETE_DIALOG_MESSAGE_EMPTY_NOTE) {
 			TextView dialogHeader = (TextView) view.findViewById(R.id.activityHeaderText);
 			dialogHeader.setText(R.string.delete_dialog_header_b);
 
@@ -367,7 +367,7 @@ public class Write extends Activity {
 				}
 			}
 		} else {
-			delete(DELETE_DIALOG_MESSAGE_B);
+			delete(DELETE_DIALOG_MESSAGE_EMPTY_NOTE);
 		}
 	}
 
